@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import host.exp.exponent.MainActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +128,13 @@ public class WidgetTest {
             assertEquals(GPSWidgetService.class.getName(),
                     shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aTapOnTheWidgetOpensTheApp() {
+        tap("com.evtara.airwith.Widget.WrapLayoutTag");
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
