@@ -325,8 +325,9 @@ public class Widget extends AppWidgetProvider {
 
             if (!deviceValue.equals("")) {
                 // Longitude comes before latitude. For example, device "abc", latitude 37.5 and
-                // longitude 127.0 give URL + "abc/@127.0,37.5".
-                String urlStr = URL + deviceValue + "/@" + longitude + "," + latitude;
+                // longitude 127.0 give URL + "abc/@127.0,37.5". The system property
+                // airwith.stations.url, where set, stands in for URL.
+                String urlStr = System.getProperty("airwith.stations.url", URL) + deviceValue + "/@" + longitude + "," + latitude;
                 Log.w(TAG, "HTTP URL = " + urlStr);
 
                 requestHTTP(context, urlStr, latitude, longitude);
