@@ -227,7 +227,7 @@ public class Widget extends AppWidgetProvider {
 
         ComponentName watchWidget = new ComponentName(context, Widget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
@@ -253,7 +253,7 @@ public class Widget extends AppWidgetProvider {
 
         ComponentName watchWidget = new ComponentName(context, Widget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
 
         // Need Update
         if (isShow) {
@@ -450,7 +450,7 @@ public class Widget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // This update targets the component, so every instance of this provider receives the
             // same views.
-            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -54,9 +54,9 @@ public class AirDataTest {
     private View widgetAt(String latitude, String longitude) {
         app.getSharedPreferences("GPS", Context.MODE_PRIVATE).edit()
                 .putString("latitude", latitude).putString("longitude", longitude).commit();
-        View widget = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget));
+        int id = widgets.createWidget(Widget.class, R.layout.widget);
         shadowOf(app.getMainLooper()).idle();
-        return widget;
+        return widgets.getViewFor(id);
     }
 
     private static String text(View widget, int id) {
@@ -76,6 +76,9 @@ public class AirDataTest {
         assertEquals("12 \u338d/\u33a5", text(widget, R.id.appwidget_number));
         assertEquals("좋음", text(widget, R.id.appwidget_status));
         assertEquals(Color.parseColor("#1890ff"), background(widget));
+        // The answer leaves the widget tappable and a short widget's small text in place.
+        assertTrue(widget.findViewById(R.id.appwidget_wrap).hasOnClickListeners());
+        assertEquals(15f, ((TextView) widget.findViewById(R.id.appwidget_status)).getTextSize(), 0.01f);
     }
 
     @Test

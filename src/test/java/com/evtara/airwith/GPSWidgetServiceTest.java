@@ -34,14 +34,14 @@ public class GPSWidgetServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final List<Runnable> requests = new ArrayList<>();
-    private View widget;
+    private int id;
     private ServiceController<GPSWidgetService> locator;
 
     /** Places the widget and runs the locator service that placing it starts. */
     @Before
     public void placeTheWidgetAndStartTheLocator() {
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
-        widget = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget));
+        id = widgets.createWidget(Widget.class, R.layout.widget);
         locator = Robolectric.buildService(GPSWidgetService.class, shadowOf(app).getNextStartedService());
     }
 
@@ -50,6 +50,10 @@ public class GPSWidgetServiceTest {
         if (shadowOf(locator.get()).isStoppedBySelf()) {
             locator.destroy();
         }
+    }
+
+    private View widget() {
+        return widgets.getViewFor(id);
     }
 
     private SharedPreferences gps() {
@@ -61,7 +65,7 @@ public class GPSWidgetServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locator.create().startCommand(0, 1);
         assertEquals(923835, shadowOf(locator.get()).getLastForegroundNotificationId());
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_update_layout).getVisibility());
+        assertEquals(View.VISIBLE, widget().findViewById(R.id.appwidget_update_layout).getVisibility());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.5665);
@@ -73,10 +77,11 @@ public class GPSWidgetServiceTest {
         assertEquals("ON", gps().getString("gpsStatus", null));
         assertEquals("37.5665", gps().getString("latitude", null));
         assertEquals("126.978", gps().getString("longitude", null));
-        assertEquals(View.GONE, widget.findViewById(R.id.appwidget_gps_layout).getVisibility());
+        assertEquals(View.GONE, widget().findViewById(R.id.appwidget_gps_layout).getVisibility());
         assertEquals(1, requests.size());
         assertTrue(shadowOf(locator.get()).isStoppedBySelf());
-        assertEquals(View.GONE, widget.findViewById(R.id.appwidget_update_layout).getVisibility());
+        assertEquals(View.GONE, widget().findViewById(R.id.appwidget_update_layout).getVisibility());
+        assertTrue(widget().findViewById(R.id.appwidget_wrap).hasOnClickListeners());
     }
 
     @Test
@@ -86,9 +91,9 @@ public class GPSWidgetServiceTest {
 
         assertEquals("OFF", gps().getString("gpsStatus", null));
         assertEquals("0.0", gps().getString("latitude", null));
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_gps_layout).getVisibility());
-        assertEquals("", ((TextView) widget.findViewById(R.id.appwidget_place)).getText().toString());
-        assertEquals(Color.GRAY, ((ColorDrawable) widget.findViewById(R.id.appwidget_wrap).getBackground()).getColor());
+        assertEquals(View.VISIBLE, widget().findViewById(R.id.appwidget_gps_layout).getVisibility());
+        assertEquals("", ((TextView) widget().findViewById(R.id.appwidget_place)).getText().toString());
+        assertEquals(Color.GRAY, ((ColorDrawable) widget().findViewById(R.id.appwidget_wrap).getBackground()).getColor());
         assertEquals(0, requests.size());
         assertTrue(shadowOf(locator.get()).isStoppedBySelf());
     }

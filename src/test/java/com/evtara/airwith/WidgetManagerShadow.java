@@ -1,18 +1,24 @@
 package com.evtara.airwith;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.widget.RemoteViews;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Carries updateAppWidget(ComponentName, RemoteViews) to the placed widgets, as a launcher does. */
+/** As a launcher does: a full update lays the widget out afresh, a partial one keeps what it shows. */
 @Implements(AppWidgetManager.class)
 public class WidgetManagerShadow extends ShadowAppWidgetManager {
+    public WidgetManagerShadow() {
+        setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
     @Implementation
-    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-        updateAppWidget(getAppWidgetIds(provider), views);
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int appWidgetId : appWidgetIds) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
     }
 }

@@ -88,7 +88,6 @@ public class WidgetTest {
         Bundle tall = new Bundle();
         tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 120);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, tall);
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setClass(app, Widget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         shadowOf(app.getMainLooper()).idle();
