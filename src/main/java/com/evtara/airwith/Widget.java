@@ -323,7 +323,7 @@ public class Widget extends AppWidgetProvider {
             Map<String, String> appData = getAppData(context);
             String deviceValue = appData.get("deviceValue");
 
-            if (!deviceValue.equals("")) {
+            if (deviceValue != null && !deviceValue.equals("")) {
                 // Longitude comes before latitude. For example, device "abc", latitude 37.5 and
                 // longitude 127.0 give URL + "abc/@127.0,37.5". The system property
                 // airwith.stations.url, where set, stands in for URL.

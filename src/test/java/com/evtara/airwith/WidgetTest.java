@@ -120,6 +120,16 @@ public class WidgetTest {
     }
 
     @Test
+    public void storedAppDataWithoutADeviceMakesNoRequest() {
+        storeFix("37.5", "127.0");
+        for (String appData : new String[] {"", "{\"device\":\"{\\\"text\\\":\\\"Seoul\\\"}\"}"}) {
+            app.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).edit().putString("appData", appData).commit();
+            widgets.createWidget(Widget.class, R.layout.widget);
+        }
+        assertEquals(0, requests.size());
+    }
+
+    @Test
     public void eitherRefreshButtonStartsTheLocator() {
         for (String button : new String[] {"com.evtara.airwith.Widget.RefreshButtonTag",
                 "com.evtara.airwith.Widget.RefreshGPSButtonTag"}) {
