@@ -295,12 +295,12 @@ public class Widget extends AppWidgetProvider {
     }
 
     /**
-     * On API 23 and above, the app settings page opens only while storage read permission is not
+     * On API 23 and above, the app settings page opens only while fine location permission is not
      * granted. Otherwise the tap does nothing.
      */
     private void startApplicationSettingsActivity(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

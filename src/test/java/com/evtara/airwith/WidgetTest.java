@@ -147,13 +147,13 @@ public class WidgetTest {
     }
 
     @Test
-    public void theLocationPromptOpensSettingsOnlyWithoutStoragePermission() {
+    public void theLocationPromptOpensSettingsOnlyWithoutLocationPermission() {
         tap("com.evtara.airwith.Widget.GPSLayoutTag");
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.evtara.airwith", settings.getDataString());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap("com.evtara.airwith.Widget.GPSLayoutTag");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
