@@ -66,12 +66,12 @@ public class GPSWidgetService extends Service {
 		super.onCreate();
 		// From API 26 a foreground notification must name a channel, so one is created first;
 		// older versions accept a bare Notification.
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "com.evtara.airwith";
 			String CHANNEL_NAME = "Airwith GPS Service";
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					CHANNEL_NAME, android.app.NotificationManager.IMPORTANCE_LOW);
+					CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			notificationManager.createNotificationChannel(channel);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -146,7 +146,7 @@ public class GPSWidgetService extends Service {
 		if (provider != null && provider.length() > 0) {
 			Log.w(TAG, "GPSWidgetService startListening (2)");
 			// At most one update every 500 ms, and only after a move of at least 10 m.
-			manager.requestLocationUpdates(provider, (long)500, (float)10, listener);
+			manager.requestLocationUpdates(provider, 500, 10, listener);
 		} else {
 			// No best provider: listen on every enabled one
 			List<String> providers = manager.getProviders(true);
@@ -155,7 +155,7 @@ public class GPSWidgetService extends Service {
 			// waits with no fix.
 			for (String provide:providers) {
 				Log.w(TAG, "GPSWidgetService startListening (4)");
-				manager.requestLocationUpdates(provide, (long)500, 10, listener);
+				manager.requestLocationUpdates(provide, 500, 10, listener);
 			}
 		}
 	}

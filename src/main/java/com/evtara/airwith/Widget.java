@@ -127,7 +127,7 @@ public class Widget extends AppWidgetProvider {
             case GPSLayoutTag:
                 c = 3;
                 break;
-            case "android.appwidget.action.APPWIDGET_UPDATE_OPTIONS":
+            case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
                 c = 4;
                 break;
         }
@@ -163,7 +163,7 @@ public class Widget extends AppWidgetProvider {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = 0;
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -271,7 +271,7 @@ public class Widget extends AppWidgetProvider {
         editor.putString("value", "1");
         editor.commit();
 
-        int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         updateAppWidget(context, appWidgetManager, appWidgetId);
     }
@@ -281,7 +281,7 @@ public class Widget extends AppWidgetProvider {
 
         // From API 26, a service started from the background must be started as a foreground
         // service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -299,7 +299,7 @@ public class Widget extends AppWidgetProvider {
      * granted. Otherwise the tap does nothing.
      */
     private void startApplicationSettingsActivity(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
