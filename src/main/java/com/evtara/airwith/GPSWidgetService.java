@@ -153,9 +153,9 @@ public class GPSWidgetService extends Service {
 			Log.w(TAG, "GPSWidgetService startListening (3)");
 			// If no provider is enabled the list is empty, nothing is registered, and the service
 			// waits with no fix.
-			for (String provide:providers) {
+			for (String enabledProvider:providers) {
 				Log.w(TAG, "GPSWidgetService startListening (4)");
-				manager.requestLocationUpdates(provide, 500, 10, listener);
+				manager.requestLocationUpdates(enabledProvider, 500, 10, listener);
 			}
 		}
 	}

@@ -48,18 +48,18 @@ public class OkHttpHandler extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String body) {
+        super.onPostExecute(body);
         // null comes only from the IOException path, which set mException.
-        if (s == null) {
+        if (body == null) {
             if (mCallBack != null) mCallBack.onFailure(mException);
             return;
         }
         try {
             // The body must be a JSON object; arrays or other text fail into onFailure. The result
             // is re-serialised, not the raw body.
-            JSONObject os = new JSONObject(s);
-            String result = os.toString();
+            JSONObject json = new JSONObject(body);
+            String result = json.toString();
             if (mCallBack!=null && mException==null) {
                 mCallBack.onSuccess(result);
             } else if (mCallBack != null) {

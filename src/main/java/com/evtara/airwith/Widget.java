@@ -71,8 +71,8 @@ public class Widget extends AppWidgetProvider {
 
         // Skip the network request once after a launcher restart
         SharedPreferences preferences = context.getSharedPreferences("HANDLE_WIDGET", Context.MODE_PRIVATE);
-        String message = preferences.getString("value", "0");
-        if (message != null && message.equals("1")) {
+        String restartFlag = preferences.getString("value", "0");
+        if (restartFlag != null && restartFlag.equals("1")) {
             SharedPreferences.Editor editor = context.getSharedPreferences("HANDLE_WIDGET", Context.MODE_PRIVATE).edit();
             editor.putString("value", "0");
             editor.commit();
@@ -111,28 +111,28 @@ public class Widget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         Log.w(TAG, "onReceive = " + intent.getAction());
 
-        // 65535 is a sentinel meaning "no handled action". Unknown actions match no case in the
-        // second switch, so only super.onReceive runs for them.
-        char c = 65535;
+        // -1 means "no handled action". Unknown actions match no case in the second switch, so
+        // only super.onReceive runs for them.
+        int actionIndex = -1;
         switch (intent.getAction()) {
             case RefreshButtonTag:
-                c = 0;
+                actionIndex = 0;
                 break;
             case RefreshGPSButtonTag:
-                c = 1;
+                actionIndex = 1;
                 break;
             case WrapLayoutTag:
-                c = 2;
+                actionIndex = 2;
                 break;
             case GPSLayoutTag:
-                c = 3;
+                actionIndex = 3;
                 break;
             case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
-                c = 4;
+                actionIndex = 4;
                 break;
         }
 
-        switch (c) {
+        switch (actionIndex) {
             case 0:
             case 1:
                 Log.w("Widget", "RefreshButtonTag Action");
@@ -225,9 +225,9 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.appwidget_update, message);
         }
 
-        ComponentName watchWidget = new ComponentName(context, Widget.class);
+        ComponentName widgetComponent = new ComponentName(context, Widget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), remoteViews);
     }
 
     /**
@@ -251,9 +251,9 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setInt(R.id.appwidget_wrap, "setBackgroundColor", Color.GRAY);
         }
 
-        ComponentName watchWidget = new ComponentName(context, Widget.class);
+        ComponentName widgetComponent = new ComponentName(context, Widget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), remoteViews);
 
         // Need Update
         if (isShow) {
@@ -361,18 +361,18 @@ public class Widget extends AppWidgetProvider {
      * A parse failure returns "".
      */
     private static String updateDate(String dateStr) {
-        String dateStart = "";
+        String formattedDate = "";
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date dateFormat = formatter.parse(dateStr);
+            Date date = formatter.parse(dateStr);
 
             SimpleDateFormat converted = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            dateStart = converted.format(dateFormat);
+            formattedDate = converted.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return dateStart;
+        return formattedDate;
     }
 
     public static void updateAPIData(Context context, String apiData) {
@@ -446,11 +446,11 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.appwidget_status, dataLogStatus);
             remoteViews.setInt(R.id.appwidget_wrap, "setBackgroundColor", dataLogColorResult);
 
-            ComponentName watchWidget = new ComponentName(context, Widget.class);
+            ComponentName widgetComponent = new ComponentName(context, Widget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // This update targets the component, so every instance of this provider receives the
             // same views.
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), remoteViews);
         } catch (JSONException e) {
             e.printStackTrace();
         }
