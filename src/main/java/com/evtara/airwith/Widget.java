@@ -187,7 +187,7 @@ public class Widget extends AppWidgetProvider {
                 values.put("dataLogText", "PM2.5");
                 values.put("dataLogValue", "pm25");
             } else {
-                if (!appData.isEmpty() && appData.length() > 0) {
+                if (!appData.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(appData);
                     if (jsonObject.isNull("device")) {
                         values.put("deviceValue", "fbce9c6f-010f-4109-82b8-cc38ed49aa84");
@@ -316,8 +316,7 @@ public class Widget extends AppWidgetProvider {
         // "0.0" is both the default and the stored form of a zero coordinate, so a position with
         // exactly 0.0 counts as "no fix" and no request is made.
         if (latitude != null && longitude != null
-                && !latitude.isEmpty() && latitude.length() > 0
-                && !longitude.isEmpty() && longitude.length() > 0
+                && !latitude.isEmpty() && !longitude.isEmpty()
                 && !latitude.equals("0.0") && !longitude.equals("0.0")) {
 
             Map<String, String> appData = getAppData(context);
